@@ -1,0 +1,158 @@
+package tv.galnerel.stbtv;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class Browser extends WebView {
+
+    private String TAG = "WebView";
+    WebSettings settings;
+    Integer lastKeyCode = -1;
+    private String portal_url;
+    private String load_error_url;
+    private Handler handler = new Handler();
+
+    public Browser(Context ctx, AttributeSet attrs)
+    {
+        super(ctx, attrs);
+        this.setBackgroundColor(0);
+        setWebViewClient(new MyWebViewClient());
+        settings = getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        if(Build.VERSION.SDK_INT < 19) {
+            String databasePath = "/data/data/" + getContext().getPackageName() + "/databases/";
+            settings.setDatabasePath(databasePath);
+        }
+        setWebChromeClient(new WebChromeClient());
+
+    }
+
+    public void setPortalUrl(String url){
+        portal_url = url;
+    }
+    public void setLoadErrorUrl(String url){
+        load_error_url = url;
+    }
+
+    public void reloadPortal(){
+        setUrl(portal_url);
+    }
+
+    private class MyWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+        @Override
+        @TargetApi(24)
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            view.loadUrl(request.getUrl().toString());
+            return true;
+        }
+
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            Log.d(TAG, description);
+            setUrl(load_error_url);
+        }
+
+        @TargetApi(23)
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr)
+        {
+            // Redirect to deprecated method, so you can use it in all SDK versions
+            onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(),
+                    req.getUrl().toString());
+        }
+
+    }
+    private void setUrl(String url){
+        long unixTime = System.currentTimeMillis() / 1000L;
+        if (url.contains("?")) {
+            url += "&x=" + unixTime;
+        } else {
+            url += "?x=" + unixTime;
+        }
+        loadUrl(url);
+    }
+
+    @SuppressLint("JavascriptInterface")
+    public void addJsInterface(Object JavaScriptInterface){
+        addJavascriptInterface(JavaScriptInterface, "aStb");
+    }
+
+    public void callJS(String method, Object... params){
+
+        StringBuilder cmdBuilder = new StringBuilder();
+        cmdBuilder.append(method);
+        cmdBuilder.append("(");
+        for(int i = 0; i < params.length; i++) {
+            Object param = params[i];
+            if (param instanceof String) {
+                cmdBuilder.append("'");
+                cmdBuilder.append(param);
+                cmdBuilder.append("'");
+            } else {
+                cmdBuilder.append(param);
+            }
+            if(i < (params.length-1)){
+                cmdBuilder.append(",");
+            }
+        }
+        cmdBuilder.append(");");
+        String cmd = cmdBuilder.toString();
+        final String sendCmd = "javascript:" + cmd;
+        this.loadUrl(sendCmd);
+    }
+
+    public void sendPlayerState(final String state){
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callJS("aStb.onPlayerStateChange", state);
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+
+        boolean result = false;
+        int code = keyEvent.getKeyCode();
+        int action = keyEvent.getAction();
+        if(code != KeyEvent.KEYCODE_VOLUME_UP
+                && code != KeyEvent.KEYCODE_VOLUME_DOWN
+                && code != KeyEvent.KEYCODE_MUTE
+                && code != KeyEvent.KEYCODE_VOLUME_MUTE
+        ) {
+            if(action == 0){
+                // down
+                lastKeyCode = code;
+            }else if(action != 1 || code == lastKeyCode){
+                // only a key-up without a matching key-down is passed on
+                return result;
+            }
+            String keyName = KeyEvent.keyCodeToString(code);
+            callJS("aStb.dispatchKeyEvent", code, keyName);
+            return true;
+        }
+        return super.dispatchKeyEvent(keyEvent);
+    }
+
+}
