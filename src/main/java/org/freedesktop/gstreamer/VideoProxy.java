@@ -83,6 +83,11 @@ public class VideoProxy {
         nativeStop();
     }
 
+    // Opens the last URI again, after Stop
+    public void Continue(){
+        OpenUri(src_uri);
+    }
+
     private native void nativeInit();
     private native void nativeFinalize();
     private native void nativePlay();

@@ -3,6 +3,7 @@ package tv.galnerel.stbtv;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -55,13 +56,17 @@ public class Browser extends WebView {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (isPortalHost(url)) {
+                view.loadUrl(url);
+            }
             return true;
         }
         @Override
         @TargetApi(24)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            view.loadUrl(request.getUrl().toString());
+            if (isPortalHost(request.getUrl().toString())) {
+                view.loadUrl(request.getUrl().toString());
+            }
             return true;
         }
 
@@ -69,19 +74,29 @@ public class Browser extends WebView {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.d(TAG, description);
-            setUrl(load_error_url);
+            if (!failingUrl.startsWith(load_error_url)) {
+                setUrl(load_error_url);
+            }
         }
 
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr)
         {
-            // Redirect to deprecated method, so you can use it in all SDK versions
-            onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(),
-                    req.getUrl().toString());
+            // Redirect to deprecated method, so you can use it in all SDK versions;
+            // as there, only the page itself failing shows the error page, not a failed image or script
+            if (req.isForMainFrame()) {
+                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(),
+                        req.getUrl().toString());
+            }
         }
 
     }
+    // Only pages of the portal's own host may load in the view that holds the aStb interface
+    private boolean isPortalHost(String url){
+        return Uri.parse(portal_url).getHost().equals(Uri.parse(url).getHost());
+    }
+
     private void setUrl(String url){
         long unixTime = System.currentTimeMillis() / 1000L;
         if (url.contains("?")) {

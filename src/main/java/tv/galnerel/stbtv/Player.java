@@ -181,8 +181,17 @@ public class Player extends VideoView implements MediaPlayer.OnPreparedListener,
         onStateChangeListener.onStateChange("pause");
     }
     public void Continue(){
+        if(use_proxy) {
+            vProxy.Continue();
+        }
         start();
         onStateChangeListener.onStateChange("continue");
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(updatePosition);
     }
 
     public int getCurrentPosition(){

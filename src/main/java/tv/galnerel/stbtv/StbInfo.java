@@ -12,7 +12,7 @@ public class StbInfo {
         JSONObject stb_info = new JSONObject();
         try {
             stb_info.put("os_version", System.getProperty("os.version"));
-            stb_info.put("os_version_incremental ", android.os.Build.VERSION.INCREMENTAL);
+            stb_info.put("os_version_incremental", android.os.Build.VERSION.INCREMENTAL);
             stb_info.put("os_api_level", android.os.Build.VERSION.SDK_INT);
             stb_info.put("model", Build.MODEL);
             stb_info.put("product", Build.PRODUCT);

@@ -74,10 +74,10 @@ public class MainActivityTest {
         assertEquals(state(state), lastUrl());
     }
 
-    private static WebResourceRequest request(final String url) {
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -107,16 +107,25 @@ public class MainActivityTest {
 
         client.onReceivedError(browser, -2, "host lookup", "http://127.0.0.1:8080/portal/");
         assertTrue(lastUrl().matches(errorPage));
+        String shownErrorPage = lastUrl();
         browser.loadUrl("about:blank");
-        client.onReceivedError(browser, request("http://127.0.0.1:8080/portal/"), new WebResourceError() {
+        client.onReceivedError(browser, -1, "unknown", shownErrorPage);
+        assertEquals("about:blank", lastUrl());
+        WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "host lookup"; }
-        });
+        };
+        client.onReceivedError(browser, request("http://127.0.0.1:8080/portal/logo.png", false), error);
+        assertEquals("about:blank", lastUrl());
+        client.onReceivedError(browser, request("http://127.0.0.1:8080/portal/", true), error);
         assertTrue(lastUrl().matches(errorPage));
 
         assertTrue(client.shouldOverrideUrlLoading(browser, "http://127.0.0.1:8080/portal/a.html"));
         assertEquals("http://127.0.0.1:8080/portal/a.html", lastUrl());
-        assertTrue(client.shouldOverrideUrlLoading(browser, request("http://127.0.0.1:8080/portal/b.html")));
+        assertTrue(client.shouldOverrideUrlLoading(browser, request("http://127.0.0.1:8080/portal/b.html", true)));
+        assertEquals("http://127.0.0.1:8080/portal/b.html", lastUrl());
+        assertTrue(client.shouldOverrideUrlLoading(browser, "http://example.com/"));
+        assertTrue(client.shouldOverrideUrlLoading(browser, request("http://example.com/", true)));
         assertEquals("http://127.0.0.1:8080/portal/b.html", lastUrl());
     }
 
@@ -223,6 +232,12 @@ public class MainActivityTest {
                     Thread.sleep(20);
                     received.write(in.readNBytes(in.available()));
                 }
+            }
+            aStb.Pause();
+            aStb.Continue();
+            assertEquals(state("continue"), lastUrl());
+            try (Socket again = new Socket("127.0.0.1", 45566)) {
+                assertEquals("HTTP/1.0 200 OK", new String(again.getInputStream().readNBytes(15), StandardCharsets.US_ASCII));
             }
         } finally {
             aStb.Stop();
