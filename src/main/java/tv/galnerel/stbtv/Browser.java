@@ -3,6 +3,7 @@ package tv.galnerel.stbtv;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -28,13 +29,13 @@ public class Browser extends WebView {
     public Browser(Context ctx, AttributeSet attrs)
     {
         super(ctx, attrs);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         setWebViewClient(new MyWebViewClient());
         settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             String databasePath = "/data/data/" + getContext().getPackageName() + "/databases/";
             settings.setDatabasePath(databasePath);
         }
@@ -62,7 +63,7 @@ public class Browser extends WebView {
             return true;
         }
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if (isPortalHost(request.getUrl().toString())) {
                 view.loadUrl(request.getUrl().toString());
@@ -79,7 +80,7 @@ public class Browser extends WebView {
             }
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr)
         {
@@ -156,10 +157,9 @@ public class Browser extends WebView {
                 && code != KeyEvent.KEYCODE_MUTE
                 && code != KeyEvent.KEYCODE_VOLUME_MUTE
         ) {
-            if(action == 0){
-                // down
+            if(action == KeyEvent.ACTION_DOWN){
                 lastKeyCode = code;
-            }else if(action != 1 || code == lastKeyCode){
+            }else if(action != KeyEvent.ACTION_UP || code == lastKeyCode){
                 // only a key-up without a matching key-down is passed on
                 return result;
             }

@@ -137,7 +137,7 @@ public class Player extends VideoView implements MediaPlayer.OnPreparedListener,
             case MediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT:
                 Log.d(TAG, "onInfo > MEDIA_INFO_SUBTITLE_TIMED_OUT");
                 break;
-            case 700:
+            case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
                 Log.d(TAG, "onInfo > MEDIA_INFO_VIDEO_TRACK_LAGGING");
                 break;
             default:
