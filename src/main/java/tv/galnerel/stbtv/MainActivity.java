@@ -19,13 +19,13 @@ public class MainActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        browser = (Browser) findViewById(R.id.webView1);
+        browser = findViewById(R.id.webView1);
         browser.setPortalUrl(getString(R.string.portal_url));
         browser.setLoadErrorUrl(getString(R.string.load_error_url));
 
         browser.addJsInterface(new JsInterface());
 
-        player = (Player) findViewById(R.id.videoView1);
+        player = findViewById(R.id.videoView1);
         player.setOnStateChangeListener(new Player.OnStateChangeListener() {
             @Override
             public void onStateChange(String state) {
