@@ -44,7 +44,7 @@ public class VideoProxy {
         Log.d(TAG, "onStateChanged:" + status);
 
         last_status = status;
-        if(openning && new String(status).equals("PLAYING")){
+        if(openning && status.equals("PLAYING")){
             if(onOpenListener != null){
                 onOpenListener.onOpen();
             }
@@ -59,7 +59,7 @@ public class VideoProxy {
         onOpenErrorListener = listener;
     }
     private void  onError(int code, String message){
-        Log.e(TAG, "onError: " + message + " code: " + new Integer(code).toString());
+        Log.e(TAG, "onError: " + message + " code: " + code);
         if(openning){
             openning = false;
             if(onOpenErrorListener != null) {

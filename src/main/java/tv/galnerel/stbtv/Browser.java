@@ -132,9 +132,7 @@ public class Browser extends WebView {
             }
         }
         cmdBuilder.append(");");
-        String cmd = cmdBuilder.toString();
-        final String sendCmd = "javascript:" + cmd;
-        this.loadUrl(sendCmd);
+        this.loadUrl("javascript:" + cmdBuilder);
     }
 
     public void sendPlayerState(final String state){
@@ -149,7 +147,6 @@ public class Browser extends WebView {
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
 
-        boolean result = false;
         int code = keyEvent.getKeyCode();
         int action = keyEvent.getAction();
         if(code != KeyEvent.KEYCODE_VOLUME_UP
@@ -161,7 +158,7 @@ public class Browser extends WebView {
                 lastKeyCode = code;
             }else if(action != KeyEvent.ACTION_UP || code == lastKeyCode){
                 // only a key-up without a matching key-down is passed on
-                return result;
+                return false;
             }
             String keyName = KeyEvent.keyCodeToString(code);
             callJS("aStb.dispatchKeyEvent", code, keyName);

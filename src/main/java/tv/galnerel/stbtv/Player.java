@@ -141,7 +141,7 @@ public class Player extends VideoView implements MediaPlayer.OnPreparedListener,
                 Log.d(TAG, "onInfo > MEDIA_INFO_VIDEO_TRACK_LAGGING");
                 break;
             default:
-                Log.d(TAG, "onInfo: " + new Integer(what).toString());
+                Log.d(TAG, "onInfo: " + what);
         }
         return false;
     }
