@@ -65,10 +65,7 @@ public class Browser extends WebView {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (isPortalHost(request.getUrl().toString())) {
-                view.loadUrl(request.getUrl().toString());
-            }
-            return true;
+            return shouldOverrideUrlLoading(view, request.getUrl().toString());
         }
 
 
